@@ -28,6 +28,7 @@ public class EDFLdapConnection implements LdapConnection {
     public boolean isUserAuthenticated( final String idUser, final String password ) throws LdapException {
         boolean result = false;
         lastAuthenticated = null;
+        groups = null;
 
         // Un mot de passe vide donnerait une connexion anonyme
         if ( "".equals( password ) )
@@ -62,6 +63,9 @@ public class EDFLdapConnection implements LdapConnection {
             // setter le résultat
             if (result) {
                 lastAuthenticated = users[0];
+                // groupes dont l'utilisateur est membre
+                final String member = "member=" + escapeFilterValue( fullPathName + "," + connection.getParameters().getRoot() );
+                groups = connection.search( member, "", new String[] { "cn" }, LdapConnection.SEARCH_SUBTREE, 0, null );
             }
         }
         return result;
@@ -108,6 +112,9 @@ public class EDFLdapConnection implements LdapConnection {
      */
     public boolean isUserMemberOf( final String group ) throws NamingException {
         boolean result = false;
+
+        if (lastAuthenticated == null)
+            return result;
 
         for (int i = 0; i < groups.length; i++) {
             if (groups[i].getAttributValues("cn").length == 1 && group.toLowerCase().compareTo( groups[i].getAttributValues("cn")[0].toLowerCase() ) == 0) {

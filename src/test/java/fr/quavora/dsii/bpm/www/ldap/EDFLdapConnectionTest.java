@@ -177,4 +177,17 @@ public class EDFLdapConnectionTest {
         assertFalse( connexion.isUserMemberOf( "cn=Admins", "ou=Groups" ) );
         connexion.close();
     }
+
+    @Test
+    public void testAppartenanceAUnGroupeConnu() throws Exception {
+        final EDFLdapConnection connexion = connexion();
+        assertFalse( connexion.isUserMemberOf( "admins" ) );
+        assertTrue( connexion.isUserAuthenticated( "jdoe", "jdoe-secret" ) );
+        assertTrue( connexion.isUserMemberOf( "ADMINS" ) );
+        assertTrue( connexion.isUserMemberOf( "users" ) );
+        assertFalse( connexion.isUserMemberOf( "Guests" ) );
+        assertFalse( connexion.isUserAuthenticated( "jdoe", "faux" ) );
+        assertFalse( connexion.isUserMemberOf( "admins" ) );
+        connexion.close();
+    }
 }
