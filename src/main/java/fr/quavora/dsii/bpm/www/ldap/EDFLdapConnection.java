@@ -35,7 +35,12 @@ public class EDFLdapConnection implements LdapConnection {
             return false;
 
         final String[] filter = { "objectclass=inetOrgPerson", "uid=" + escapeFilterValue( idUser ) };
-        LdapEntry[] users = connection.searchWithAll( filter, "", DEFAULT_RETURNED_ATTRIBUTS_USER, LdapConnection.SEARCH_SUBTREE, 0 );
+        LdapEntry[] users;
+        try {
+            users = connection.searchWithAll( filter, "", DEFAULT_RETURNED_ATTRIBUTS_USER, LdapConnection.SEARCH_SUBTREE, 0 );
+        } catch ( NamingException e ) {
+            throw new LdapException( e );
+        }
 
         // L'utilisateur doit être unique
         if ( users.length == 1 ) {
@@ -62,10 +67,14 @@ public class EDFLdapConnection implements LdapConnection {
 
             // setter le résultat
             if (result) {
-                lastAuthenticated = users[0];
                 // groupes dont l'utilisateur est membre
                 final String member = "member=" + escapeFilterValue( fullPathName + "," + connection.getParameters().getRoot() );
-                groups = connection.search( member, "", new String[] { "cn" }, LdapConnection.SEARCH_SUBTREE, 0, null );
+                try {
+                    groups = connection.search( member, "", new String[] { "cn" }, LdapConnection.SEARCH_SUBTREE, 0, null );
+                } catch ( NamingException e ) {
+                    throw new LdapException( e );
+                }
+                lastAuthenticated = users[0];
             }
         }
         return result;
@@ -156,11 +165,11 @@ public class EDFLdapConnection implements LdapConnection {
         return connection.isConnected();
     }
 
-    public LdapEntry[] search( String filter, String base, String[] returnedAttributes, int scope, int countLimit, Control[] controls ) {
+    public LdapEntry[] search( String filter, String base, String[] returnedAttributes, int scope, int countLimit, Control[] controls ) throws NamingException {
         return connection.search( filter, base, returnedAttributes, scope, countLimit, controls );
     }
 
-    public LdapEntry[] searchWithAll( String[] filter, String base, String[] returnedAttributes, int scope, int countLimit ) {
+    public LdapEntry[] searchWithAll( String[] filter, String base, String[] returnedAttributes, int scope, int countLimit ) throws NamingException {
         return connection.searchWithAll(filter, base, returnedAttributes, scope, countLimit);
     }
 

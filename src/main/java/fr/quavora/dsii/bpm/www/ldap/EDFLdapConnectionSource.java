@@ -116,7 +116,7 @@ public class EDFLdapConnectionSource {
             File serverList = new File(path);
             long derniereMaj = serverList.lastModified();
 
-            if (derniereMaj > date_derniere_serverList) {
+            if (derniereMaj > date_derniere_serverList || derniere_serverList_connue == null) {
                 in = new BufferedReader( new FileReader( serverList ) );
                 String ligne = in.readLine();
                 while ( ligne != null ) {

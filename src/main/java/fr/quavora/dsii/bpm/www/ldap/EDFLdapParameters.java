@@ -47,12 +47,12 @@ public class EDFLdapParameters implements LdapParameters, Cloneable {
 
             securityDN = p.getProperty( "securitydn" );
             securityDNPassword = p.getProperty( "securitydnpassword" );
-            serverHostName = p.getProperty( "serverhostname" ).trim();
+            serverHostName = p.getProperty( "serverhostname", "" ).trim();
             if ( ( temp = p.getProperty( "port" ) ) != null && !"".equals(temp) )
                 port = Integer.parseInt( temp );
             keyStorePath = p.getProperty( "keystorepath" );
             serverListPath = p.getProperty( "serverlistpath" );
-            temp = p.getProperty( "ssl" ).toLowerCase();
+            temp = p.getProperty( "ssl", "" ).toLowerCase();
             if ( "1".equals(temp) || "true".equals(temp) || "yes".equals(temp) || "oui".equals(temp) )
                 ssl = true;
         } catch ( IOException e ) {

@@ -1,5 +1,6 @@
 package fr.quavora.dsii.bpm.www.ldap;
 
+import javax.naming.NamingException;
 import javax.naming.ldap.Control;
 
 public interface LdapConnection {
@@ -32,9 +33,10 @@ public interface LdapConnection {
      *        inférieur ou égal à 0
      * @param controls contrôles de requête, ignorés si null
      * @return l'ensemble des entrées correspondantes
+     * @throws NamingException si la recherche échoue
      */
     public LdapEntry[] search( final String filter, final String base, final String[] attributsRetournes,
-                               final int scope, final int countLimit, final Control[] controls );
+                               final int scope, final int countLimit, final Control[] controls ) throws NamingException;
 
     /**
      * Récupère tous les éléments correspondantes aux paramètres indiqués par
@@ -49,7 +51,7 @@ public interface LdapConnection {
      * @return l'ensemble des enregistrements correspondants
      */
     public LdapEntry[] searchWithAll( final String[] filters, final String base, final String[] attributsRetournes,
-                                      final int scope, final int countLimit );
+                                      final int scope, final int countLimit ) throws NamingException;
 
     /**
      * Ferme la connexion en cours.

@@ -112,7 +112,7 @@ public class SimpleLdapConnection implements LdapConnection {
         return connected;
     }
 
-    public LdapEntry[] search( String filter, String base, String[] returnedAttributes, int scope, int countLimit, Control[] controls ) {
+    public LdapEntry[] search( String filter, String base, String[] returnedAttributes, int scope, int countLimit, Control[] controls ) throws NamingException {
         try {
             if ( controls != null )
                 initialDirContext.setRequestControls( controls );
@@ -131,11 +131,11 @@ public class SimpleLdapConnection implements LdapConnection {
 
             return storeSearchResults( results );
         } catch ( NamingException e ) {
-            return new LdapEntry[0];
+            throw e;
         }
     }
 
-    public LdapEntry[] searchWithAll( String[] filter, String base, String[] returnedAttributes, int scope, int countLimit ) {
+    public LdapEntry[] searchWithAll( String[] filter, String base, String[] returnedAttributes, int scope, int countLimit ) throws NamingException {
 
         StringBuffer buffer = new StringBuffer();
         if ( filter.length > 1 ) {

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 
 import org.junit.AfterClass;
@@ -77,6 +78,9 @@ public class EDFLdapConnectionTest {
         assertTrue( connexion.isConnected() );
         assertEquals( 1, connexion.search( "uid=jdoe", "", null, LdapConnection.SEARCH_SUBTREE, 0, null ).length );
         connexion.close();
+        // fichier de liste absent, aucune liste encore lue : le serveur unique est pris
+        EDFLdapConnectionSource.derniere_serverList_connue = null;
+        assertTrue( EDFLdapConnectionSource.getEDFLdapConnection( parametres( "127.0.0.1", "absent.txt" ) ).isConnected() );
     }
 
     @Test
@@ -137,6 +141,12 @@ public class EDFLdapConnectionTest {
         assertArrayEquals( new String[] { "member" }, groupes[0].getAttributNames() );
         assertArrayEquals( new String[] { "uid=jdoe,ou=People,dc=gardiansesame", "uid=asmith,ou=People,dc=gardiansesame" },
                            groupes[0].getAttributValues( "member" ) );
+        try {
+            connexion.search( "uid=jdoe", "ou=Absents", null, LdapConnection.SEARCH_SUBTREE, 0, null );
+            fail();
+        } catch ( NameNotFoundException e ) {
+            // base inexistante : l'erreur n'est pas confondue avec une recherche vide
+        }
         connexion.close();
     }
 

@@ -43,5 +43,7 @@ public class EDFLdapParametersTest {
         assertEquals( 389, params.getPort() );
         assertNull( params.getServerListPath() );
         assertFalse( params.getSsl() );
+        // serverhostname et ssl absents : une liste de serveurs, sans SSL
+        assertFalse( lire( "serverlistpath=/tmp/serveurs.txt\n" ).getSsl() );
     }
 }

@@ -49,7 +49,7 @@ public class LdapsTest {
         annuaire.destroy();
     }
 
-    private static int rechercher( final LdapParameters params ) throws LdapException {
+    private static int rechercher( final LdapParameters params ) throws Exception {
         final EDFLdapConnection connexion = EDFLdapConnectionSource.getEDFLdapConnection( params );
         try {
             return connexion.search( "uid=jdoe", "", null, LdapConnection.SEARCH_SUBTREE, 0, null ).length;
