@@ -63,7 +63,6 @@ public class EDFLdapConnection implements LdapConnection {
             // La connexion de test est refermée aussitôt
             result = temp.isConnected();
             temp.close();
-            temp = null;
 
             // setter le résultat
             if (result) {

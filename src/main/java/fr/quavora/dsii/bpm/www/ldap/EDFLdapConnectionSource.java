@@ -43,7 +43,7 @@ public class EDFLdapConnectionSource {
             SimpleLdapConnection ldapconnection = null;
 
             long date = 0;
-            LdapParameters newParams = params.quickCopy();
+            LdapParameters newParams;
 
             int decalage = dernier_serveur_prefere;
             int nombre_tentatives_en_echec = 0;
@@ -60,7 +60,6 @@ public class EDFLdapConnectionSource {
                         date = new Date().getTime();
                     ldapconnection = new SimpleLdapConnection( newParams );
                     dernier_serveur_prefere = ( i + decalage ) % servers.size();
-                    nombre_tentatives_en_echec = 0;
                     return new EDFLdapConnection( ldapconnection );
                 } catch ( Exception e ) {
                     nombre_tentatives_en_echec++;
@@ -112,8 +111,7 @@ public class EDFLdapConnectionSource {
 
         BufferedReader in = null;
         try {
-            final String path = server;
-            File serverList = new File(path);
+            File serverList = new File(server);
             long derniereMaj = serverList.lastModified();
 
             if (derniereMaj > date_derniere_serverList || derniere_serverList_connue == null) {

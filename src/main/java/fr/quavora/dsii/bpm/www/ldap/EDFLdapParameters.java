@@ -55,8 +55,6 @@ public class EDFLdapParameters implements LdapParameters, Cloneable {
             temp = p.getProperty( "ssl", "" ).toLowerCase();
             if ( "1".equals(temp) || "true".equals(temp) || "yes".equals(temp) || "oui".equals(temp) )
                 ssl = true;
-        } catch ( IOException e ) {
-            throw e;
         } finally {
             if ( fis != null )
                 fis.close();

@@ -27,9 +27,9 @@ public class LdapEntry {
         this.attrs = attributs;
 
         final List<String> temp = new ArrayList<String>();
-        final NamingEnumeration attrs = attributs.getAll();
+        final NamingEnumeration<? extends Attribute> attrs = attributs.getAll();
         while ( attrs.hasMore() ) {
-            Attribute att = (Attribute)attrs.next();
+            Attribute att = attrs.next();
             temp.add( att.getID() );
         }
 
@@ -59,13 +59,13 @@ public class LdapEntry {
     public String[] getAttributValues( final String attributName ) throws NamingException {
         String result[] = null;
 
-        final NamingEnumeration attrs = this.attrs.getAll();
+        final NamingEnumeration<? extends Attribute> attrs = this.attrs.getAll();
         while ( attrs.hasMore() ) {
-            Attribute att = (Attribute)attrs.next();
+            Attribute att = attrs.next();
             if ( att.getID().equals( attributName ) ) {
                 List<Object> resultat = new ArrayList<Object>();
                 if ( att.size() > 1 ) {
-                    NamingEnumeration ve = att.getAll();
+                    NamingEnumeration<?> ve = att.getAll();
                     while ( ve.hasMore() ) {
                         resultat.add( ve.next() );
                     }

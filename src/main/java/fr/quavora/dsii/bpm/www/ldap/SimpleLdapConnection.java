@@ -30,7 +30,6 @@ public class SimpleLdapConnection implements LdapConnection {
      * @param params Paramètres de la connexion
      * @throws NamingException si la fermeture ou la création de la connexion lèvent une exception
      */
-    @SuppressWarnings("unchecked")
     public SimpleLdapConnection( final LdapParameters params ) throws NamingException {
 
         super();
@@ -38,7 +37,7 @@ public class SimpleLdapConnection implements LdapConnection {
             throw new IllegalArgumentException( "The argument LdapParameters params is null" );
 
         // Connexion à l'annuaire
-        final Hashtable env = new Hashtable();
+        final Hashtable<String, String> env = new Hashtable<String, String>();
         this.params = params;
 
         env.put( Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory" );
@@ -113,26 +112,22 @@ public class SimpleLdapConnection implements LdapConnection {
     }
 
     public LdapEntry[] search( String filter, String base, String[] returnedAttributes, int scope, int countLimit, Control[] controls ) throws NamingException {
-        try {
-            if ( controls != null )
-                initialDirContext.setRequestControls( controls );
+        if ( controls != null )
+            initialDirContext.setRequestControls( controls );
 
-            SearchControls searchControl = new SearchControls();
-            searchControl.setSearchScope( SearchControls.SUBTREE_SCOPE );
-            searchControl.setCountLimit( 0L );
-            if ( returnedAttributes != null )
-                searchControl.setReturningAttributes( returnedAttributes );
-            if ( scope == LdapConnection.SEARCH_ONE_LEVEL )
-                searchControl.setSearchScope( SearchControls.ONELEVEL_SCOPE );
-            if ( countLimit > 0 )
-                searchControl.setCountLimit( countLimit );
+        SearchControls searchControl = new SearchControls();
+        searchControl.setSearchScope( SearchControls.SUBTREE_SCOPE );
+        searchControl.setCountLimit( 0L );
+        if ( returnedAttributes != null )
+            searchControl.setReturningAttributes( returnedAttributes );
+        if ( scope == LdapConnection.SEARCH_ONE_LEVEL )
+            searchControl.setSearchScope( SearchControls.ONELEVEL_SCOPE );
+        if ( countLimit > 0 )
+            searchControl.setCountLimit( countLimit );
 
-            final NamingEnumeration results = initialDirContext.search( base, filter, searchControl );
+        final NamingEnumeration<SearchResult> results = initialDirContext.search( base, filter, searchControl );
 
-            return storeSearchResults( results );
-        } catch ( NamingException e ) {
-            throw e;
-        }
+        return storeSearchResults( results );
     }
 
     public LdapEntry[] searchWithAll( String[] filter, String base, String[] returnedAttributes, int scope, int countLimit ) throws NamingException {
@@ -150,12 +145,12 @@ public class SimpleLdapConnection implements LdapConnection {
         return search( buffer.toString(), base, returnedAttributes, scope, countLimit, null );
     }
 
-    private LdapEntry[] storeSearchResults( NamingEnumeration results ) throws NamingException {
+    private LdapEntry[] storeSearchResults( NamingEnumeration<SearchResult> results ) throws NamingException {
         List<LdapEntry> result = new ArrayList<LdapEntry>();
         SearchResult searchResult = null;
 
         while ( results.hasMoreElements() ) {
-            searchResult = (SearchResult)results.next();
+            searchResult = results.next();
             result.add( new LdapEntry( searchResult ) );
         }
 
