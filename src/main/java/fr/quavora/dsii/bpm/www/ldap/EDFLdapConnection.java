@@ -50,9 +50,9 @@ public class EDFLdapConnection implements LdapConnection {
             params.setSecurityDN( fullPathName );
             params.setSecurityDNPassword( password );
 
-            EDFLdapConnection temp;
+            EDFLdapConnection testConnection;
             try {
-                temp = EDFLdapConnectionSource.getEDFLdapConnection( params );
+                testConnection = EDFLdapConnectionSource.getEDFLdapConnection( params );
             } catch ( LdapException e ) {
                 if ( e.isAuthenticationException() )
                     return false;
@@ -61,8 +61,8 @@ public class EDFLdapConnection implements LdapConnection {
             }
 
             // La connexion de test est refermée aussitôt
-            result = temp.isConnected();
-            temp.close();
+            result = testConnection.isConnected();
+            testConnection.close();
 
             // setter le résultat
             if (result) {

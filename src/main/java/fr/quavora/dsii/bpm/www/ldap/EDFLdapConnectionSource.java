@@ -102,16 +102,16 @@ public class EDFLdapConnectionSource {
      * Lit la liste des serveurs dans le fichier indiqué s'il a été modifié
      * depuis la dernière lecture, sinon renvoie la dernière liste connue.
      *
-     * @param server chemin du fichier contenant la liste des serveurs à
+     * @param serverListPath chemin du fichier contenant la liste des serveurs à
      *        utiliser en tant qu'annuaire
      * @return la liste des serveurs cible pour les requêtes LDAP
      */
-    private static List<String> extractServerList( String server ) {
+    private static List<String> extractServerList( String serverListPath ) {
         List<String> result = new ArrayList<String>();
 
         BufferedReader in = null;
         try {
-            File serverList = new File(server);
+            File serverList = new File(serverListPath);
             long derniereMaj = serverList.lastModified();
 
             if (derniereMaj > date_derniere_serverList || derniere_serverList_connue == null) {

@@ -26,15 +26,15 @@ public class LdapEntry {
         this.name = name;
         this.attrs = attributs;
 
-        final List<String> temp = new ArrayList<String>();
+        final List<String> names = new ArrayList<String>();
         final NamingEnumeration<? extends Attribute> attrs = attributs.getAll();
         while ( attrs.hasMore() ) {
             Attribute att = attrs.next();
-            temp.add( att.getID() );
+            names.add( att.getID() );
         }
 
-        attributNames = new String[temp.size()];
-        temp.toArray( attributNames );
+        attributNames = new String[names.size()];
+        names.toArray( attributNames );
     }
 
     /**

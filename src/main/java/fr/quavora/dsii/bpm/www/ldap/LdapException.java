@@ -22,15 +22,15 @@ public class LdapException extends Exception {
 
     public LdapException( Exception e ) {
         super( e );
-        ldapMessage = setLdapMessage( e );
+        ldapMessage = findLdapMessage( e );
     }
 
     public LdapException( String message, Exception e ) {
         super( message, e );
-        ldapMessage = setLdapMessage( e );
+        ldapMessage = findLdapMessage( e );
     }
 
-    private String setLdapMessage( Exception e ) {
+    private String findLdapMessage( Exception e ) {
         String name = e.getClass().getName();
         String result;
         if ( props.getProperty(name) != null )

@@ -21,8 +21,8 @@ public class SimpleLdapConnection implements LdapConnection {
     private boolean connected = false;
 
     private static final String AND = "&";
-    private static final String PAR_1 = "(";
-    private static final String PAR_2 = ")";
+    private static final String OPEN_PARENTHESIS = "(";
+    private static final String CLOSE_PARENTHESIS = ")";
 
     private LdapParameters params ;
 
@@ -47,10 +47,10 @@ public class SimpleLdapConnection implements LdapConnection {
         System.err.println( "ldap://" + params.getServerHostName() + ":" + params.getPort() + "/" + params.getRoot() );
         env.put( Context.SECURITY_AUTHENTICATION, cramMd5Supported?"CRAM-MD5":"simple" );
 
-        String defaultRequestTimeout = "1000";
-        String defaultResponseTimeout = "5000";
-        env.put( "com.sun.jndi.ldap.connect.timeout", defaultRequestTimeout ); // connect timeout en ms
-        env.put( "com.sun.jndi.ldap.read.timeout", defaultResponseTimeout ); // read response timeout en ms
+        String connectTimeout = "1000";
+        String readTimeout = "5000";
+        env.put( "com.sun.jndi.ldap.connect.timeout", connectTimeout ); // connect timeout en ms
+        env.put( "com.sun.jndi.ldap.read.timeout", readTimeout ); // read response timeout en ms
 
         if ( params.useDNtoConnect() ) {
             final String root = params.getRoot();
@@ -135,7 +135,7 @@ public class SimpleLdapConnection implements LdapConnection {
         StringBuffer buffer = new StringBuffer();
         if ( filter.length > 1 ) {
             for ( int i = 0; i < filter.length - 1; i++ ) {
-                buffer = new StringBuffer( PAR_1 + AND + PAR_1 + filter[i] + PAR_2 + PAR_1 + filter[i + 1] + PAR_2 + PAR_2 );
+                buffer = new StringBuffer( OPEN_PARENTHESIS + AND + OPEN_PARENTHESIS + filter[i] + CLOSE_PARENTHESIS + OPEN_PARENTHESIS + filter[i + 1] + CLOSE_PARENTHESIS + CLOSE_PARENTHESIS );
                 filter[i + 1] = buffer.toString();
             }
         } else if (filter.length == 1) {
